@@ -31,16 +31,19 @@ public final class MainGame extends MIDlet {
     }
 
     /**
-     * Drops the three screen references so they can be collected. The flag is not consulted.
+     * Ends the menu and game loops and drops the three screen references so they can be
+     * collected. The flag is not consulted.
      */
     public final void destroyApp(boolean flag){
         if (menuScreen != null ){
+            menuScreen.running = false;
             menuScreen = null;
         }
         if (loadingScreen != null ){
             loadingScreen = null;
         }
         if (gameScreen != null ){
+            gameScreen.running = false;
             gameScreen = null;
         }
         // call garbage collector

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -25,6 +28,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.launcher.Launcher;
+import org.microemu.app.util.MIDletThread;
 
 /**
  * Starts MainGame in MicroEmulator, headless, as the host starts it, and presses the phone's keys
@@ -172,6 +176,29 @@ public class MainGameTest {
         assertNull(field(game, "menuScreen"));
     }
 
+    @Test
+    public void theHostClosingTheMIDletEndsTheMenuAndGameLoops() throws Exception {
+        Thread repaints = awaitMenu().thread;
+        MIDletBridge.getMIDletAccess(game).destroyApp(true);  // as File > Close MIDlet does
+        repaints.join(TIMEOUT_MS);
+        assertFalse(repaints.isAlive());
+
+        launch();
+        Set<Thread> loops = gameLoops();
+        startGame();
+        Set<Thread> started = gameLoops();
+        started.removeAll(loops);
+        assertEquals(1, started.size());
+        MIDletBridge.getMIDletAccess(game).destroyApp(true);
+        Thread loop = started.iterator().next();
+        // As the host does, after a grace period interrupt a loop left waiting for a repaint that
+        // the closed display no longer serves.
+        loop.join(MIDletThread.graceTerminationPeriod);
+        loop.interrupt();
+        loop.join(TIMEOUT_MS);
+        assertFalse(loop.isAlive());
+    }
+
     private MenuScreen awaitMenu() throws Exception {
         await("the menu", () -> display.getCurrent() instanceof MenuScreen);
         return (MenuScreen) display.getCurrent();
@@ -182,6 +209,19 @@ public class MainGameTest {
         press(menu.getKeyCode(Canvas.FIRE));
         await("the game screen", () -> display.getCurrent() == game.gameScreen);
         return game.gameScreen;
+    }
+
+    /** The threads now running a GameScreen's loop. */
+    private static Set<Thread> gameLoops() {
+        Set<Thread> loops = new HashSet<>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement call : thread.getValue()) {
+                if (call.getClassName().equals("GameScreen") && call.getMethodName().equals("run")) {
+                    loops.add(thread.getKey());
+                }
+            }
+        }
+        return loops;
     }
 
     private DisplayAccess keys() {
