@@ -24,18 +24,15 @@ final class LoadingScreen extends Canvas implements Runnable {
 
             try {
                 // gameScreen was built in initGame before the menu could be used.
-                MainGame gm=this.game;
                 try {
                     /*start new game*/
                     //--------------  NEW GAME  -----------------//
-                    gm.gameScreen.running = true;
+                    game.gameScreen.running = true;
                     // running is set first, or the game loop would exit immediately.
-                    Thread t = new Thread(gm.gameScreen);
-                    t.start();
-                    Display display=Display.getDisplay(gm);
-                    display.setCurrent(gm.gameScreen);
+                    new Thread(game.gameScreen).start();
+                    Display.getDisplay(game).setCurrent(game.gameScreen);
                     // Drops the reference to this thread, which ends when run returns.
-                    gm.loadingScreen.thread = null;
+                    game.loadingScreen.thread = null;
                     System.gc();
                 }
                 catch (Exception e) {

@@ -13,14 +13,11 @@ public final class MainGame extends MIDlet {
     public final void startApp() {
         try {
             /*
-             * Display display  object of class Display.
-             * Get instance of display object.
              * Display gives access to the UI and contains display methods
              */
-            Display display=Display.getDisplay(this);
             // SplashScreen starts its own thread in its constructor, and that thread later calls
             // initGame.
-            display.setCurrent(new SplashScreen(this));  /*display Splash on the display*/
+            Display.getDisplay(this).setCurrent(new SplashScreen(this));  /*display Splash on the display*/
         }
         catch(Exception e){
             System.err.println("Class GameMidlet  metod startApp()");
