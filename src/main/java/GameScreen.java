@@ -73,16 +73,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // A platform touching the 1 px top line reappears below the screen. The different
                 // offsets stagger their return. On a 320 px screen, platform1 restarts at y=460
                 // and takes about 153 frames to climb back.
-                platform1.setPosition(40, (this.getHeight()) + 140);
+                platform1.setPosition(40, this.getHeight() + 140);
             }
             if (platform2.collidesWith(top, true)) {
-                platform2.setPosition(this.getWidth() / 2 - 40, (this.getHeight()) + 280);
+                platform2.setPosition(this.getWidth() / 2 - 40, this.getHeight() + 280);
             }
             if (platform3.collidesWith(top, true)) {
-                platform3.setPosition(this.getWidth() / 2 + 20, (this.getHeight()) + 360);
+                platform3.setPosition(this.getWidth() / 2 + 20, this.getHeight() + 360);
             }
             if (platform4.collidesWith(top, true)) {
-                platform4.setPosition(this.getWidth() - 55, (this.getHeight()) + 150);
+                platform4.setPosition(this.getWidth() - 55, this.getHeight() + 150);
             }
 
             // Each platform contact lifts the player 4 px and adds 10 points per frame. Touching
@@ -156,7 +156,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             try {
                 // Pauses 10 ms per frame. An interrupt only shortens the pause.
                 Thread.sleep(10);
-            } catch (java.lang.InterruptedException ie) {}
+            } catch (InterruptedException ie) {}
         }
     }
 
